@@ -310,7 +310,7 @@ public class TP8CashDrawer  {
 
     private void statusUpdateCallback(int drawerNumber, boolean drawerStatus) {
         StatusUpdateEvent statusUpdateEvent = new StatusUpdateEvent(this,drawerStatus ?
-                jpos.CashDrawerConst.JPOS_SUE_DRAWER_OPEN:jpos.CashDrawerConst.JPOS_SUE_DRAWER_CLOSED);
+                jpos.CashDrawerConst.CASH_SUE_DRAWEROPEN:jpos.CashDrawerConst.CASH_SUE_DRAWERCLOSED);
         // A drawer with no service attached, or with events frozen, gets the state change recorded
         // but no event fired.
         if(eventCallbacks[drawerNumber] != null && !freezeEvents[drawerNumber]) {
