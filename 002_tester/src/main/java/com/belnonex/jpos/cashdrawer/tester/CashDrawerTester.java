@@ -1,7 +1,5 @@
 package com.belnonex.jpos.cashdrawer.tester;
 
-import com.jpos.POStest.POStest;
-
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -62,8 +60,8 @@ public class CashDrawerTester extends javax.swing.JMenuBar {
         aFrame.setTitle("JavaPOStester in Progress"); 
         // Closing the window also ends the JVM.
         aFrame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE ); 
-        // The frame uses a POStest menu bar, not a CashDrawerTester.
-        javax.swing.JMenuBar menab = new POStest();
+        // The frame uses a CashDrawerTester menu bar: File > Exit.
+        javax.swing.JMenuBar menab = new CashDrawerTester();
         aFrame.setJMenuBar( menab );
         aFrame.getContentPane().add(applet, BorderLayout.CENTER);
         aFrame.pack(); 
