@@ -241,6 +241,7 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
         }finally {
             // Releasing the latch on every exit path also stops the beep thread.
             drawerCloseSig.countDown();
+            waitingForDrawerScheduler.shutdownNow();
         }
     }
 

@@ -24,7 +24,7 @@ public class TP8CashDrawer  {
     private static final TP8CashDrawer ourInstance = new TP8CashDrawer();
 
     private NativeCashDrawer nativeCashDrawer;
-    private ScheduledFuture pollScheduler;
+    private volatile ScheduledFuture pollScheduler;
     private static final ReentrantLock deviceLock = new ReentrantLock();
     private static final int deviceLockTimeout = 2000;
     /**
@@ -65,8 +65,11 @@ public class TP8CashDrawer  {
 
             pollStatus();
             // Reschedules itself with the interval chosen by pollStatus, giving a variable-rate
-            // loop. The reference is replaced each time so stopStatusPoll cancels the pending run.
-            pollScheduler = deviceThreadScheduler.schedule(this, pollInterval, TimeUnit.MILLISECONDS);
+            // loop. The reference is replaced each time so stopStatusPoll cancels the pending run;
+            // a run that stopStatusPoll cancelled while it executed does not reschedule.
+            if(!pollScheduler.isCancelled()) {
+                pollScheduler = deviceThreadScheduler.schedule(this, pollInterval, TimeUnit.MILLISECONDS);
+            }
         }
     }
 
@@ -151,10 +154,11 @@ public class TP8CashDrawer  {
             throw e;
         }
         catch (Exception e) {
-            FujLogger.LogInfo("Exception thrown " + e.getCause().getMessage());
             // Failures from the task arrive wrapped; the message is taken from the underlying
-            // cause.
-            throw new JposException(JPOS_E_LIB_ERROR, e.getCause().getMessage());
+            // cause. An interrupted wait has none.
+            Throwable cause = e.getCause() == null ? e : e.getCause();
+            FujLogger.LogInfo("Exception thrown " + cause.getMessage());
+            throw new JposException(JPOS_E_LIB_ERROR, cause.getMessage());
         }
         finally {
             deviceLock.unlock();
@@ -169,7 +173,7 @@ public class TP8CashDrawer  {
         }
         catch (Exception e) {
             FujLogger.LogError(e.getMessage());
-            throw new RuntimeException(e.getCause().getMessage());
+            throw new RuntimeException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         }
         finally {
             FujLogger.LogInfo("Finished Calling openDrawer...");
@@ -191,6 +195,8 @@ public class TP8CashDrawer  {
             if(deviceServiceCount++ > 0) return;
             if(!nativeCashDrawer.isLoaded()){
                 FujLogger.LogError(JPOS_E_LIB_ERROR_MSG);
+                // Not counted, so the next open tries to start the poll again.
+                deviceServiceCount--;
                 throw new JposException(JPOS_E_LIB_ERROR, JPOS_E_LIB_ERROR_MSG);
             }
 
@@ -272,18 +278,20 @@ public class TP8CashDrawer  {
             FujLogger.LogInfo("Requesting status check ...");
             ScheduledFuture<?> statusResult = deviceThreadScheduler.schedule(new Runnable() {
                 public void run() {
-                    pollStatus();
+                    checkStatus(drawerNumber);
                 }
             }, 0, TimeUnit.SECONDS);
-            // Waits up to 2 s for the device thread; a timeout becomes a JposException.
+            // Waits up to 2 s for the device thread; a timeout or a failed read becomes a JposException.
             statusResult.get(2, TimeUnit.SECONDS);
             String ds = isDrawerOpen[drawerNumber].get() ? "open" : "close";
             FujLogger.LogInfo(String.format("Drawer %d status: %s", drawerNumber, ds));
         } catch (JposException ex) {
             throw ex;
         }catch( Exception e){
-            FujLogger.LogInfo("Requesting status check exception:" + e.getCause().getMessage());
-            throw new JposException(JPOS_E_LIB_ERROR, e.getCause().getMessage());
+            // A timeout has no cause; a failed read arrives wrapped.
+            Throwable cause = e.getCause() == null ? e : e.getCause();
+            FujLogger.LogInfo("Requesting status check exception:" + cause.getMessage());
+            throw new JposException(JPOS_E_LIB_ERROR, cause.getMessage());
         }finally {
             deviceLock.unlock();
         }
@@ -304,7 +312,7 @@ public class TP8CashDrawer  {
             return newDrawerStatus;
         } catch( Exception e){
             FujLogger.LogError(e.getMessage());
-            throw new RuntimeException(e.getCause().getMessage());
+            throw new RuntimeException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         }
     }
 

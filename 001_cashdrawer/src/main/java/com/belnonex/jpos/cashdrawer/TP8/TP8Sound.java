@@ -19,7 +19,6 @@ public class TP8Sound {
     private static final int SAMPLE_SIZE = 8;
     private static final int CHANNEL = 1;
     private static final AudioFormat audioFormat = new AudioFormat(SAMPLE_RATE, SAMPLE_SIZE, CHANNEL, true, false);
-    private static SourceDataLine sourceDataLine;
     private static byte[] waveBuffer;
 
     private static boolean GenerateWaveData(int frequency, int duration) {
@@ -43,8 +42,8 @@ public class TP8Sound {
         return true;
     }
 
-    public static void Beep() throws LineUnavailableException {
-        sourceDataLine = AudioSystem.getSourceDataLine(audioFormat);
+    public static void Beep(byte[] waveBuffer) throws LineUnavailableException {
+        SourceDataLine sourceDataLine = AudioSystem.getSourceDataLine(audioFormat);
         sourceDataLine.open(audioFormat);
         sourceDataLine.start();
         sourceDataLine.write(waveBuffer, 0, waveBuffer.length);
@@ -54,8 +53,10 @@ public class TP8Sound {
         sourceDataLine.stop();
         sourceDataLine.close();
     }
-    public static void ContinuousBeep(final int beepFrequency, final int beepDuration, final int beepDelay, final CountDownLatch stopSig) {
+    public static synchronized void ContinuousBeep(final int beepFrequency, final int beepDuration, final int beepDelay, final CountDownLatch stopSig) {
         if (!GenerateWaveData(beepFrequency,beepDuration)) return;
+        // Each session keeps its own tone, so a later session does not change an earlier one's.
+        final byte[] sessionWave = waveBuffer;
 
         ExecutorService beepThread = Executors.newSingleThreadExecutor();
         beepThread.execute(new Runnable() {
@@ -65,7 +66,7 @@ public class TP8Sound {
                 // beep plus beepDelay.
                 while(stopSig.getCount() != 0){
                     try {
-                        Beep();
+                        Beep(sessionWave);
                         Thread.sleep(beepDelay);
                     } catch (InterruptedException e) {
                         FujLogger.LogInfo("Beep thread interrupted.");
@@ -77,6 +78,8 @@ public class TP8Sound {
                 }
             }
         });
+        // The worker ends once the beep loop returns.
+        beepThread.shutdown();
     }
 
 }

@@ -10,6 +10,7 @@ import com.belnonex.jpos.cashdrawer.FujitsuJposServiceInstanceFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
@@ -135,12 +136,37 @@ public class CashDrawerServiceTest {
         Events events = new Events();
         CashDrawerService114 drawer = enable("CashDrawer2", events);
         drawer.openDrawer();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
         drawer.waitForDrawerClose(200, 1000, 100, 100);
 
         assertFalse(drawer.getDrawerOpened());
         assertEquals(List.of(CASH_SUE_DRAWEROPEN, CASH_SUE_DRAWERCLOSED), events.status);
         assertTrue(beepBytes(false) >= 8000 * 100 / 1000);
+        // The waiting and beeping threads end with the wait.
+        for(Thread thread : Thread.getAllStackTraces().keySet()) {
+            if(!threadsBefore.contains(thread) && !thread.isDaemon()) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aStatusCheckThatTimesOutFailsWithAJposException() throws Exception {
+        // The first event holds the device thread past the status check's 2 s wait.
+        CashDrawerService114 drawer = enable("CashDrawer2", new Events() {
+            boolean slept;
+            public void fireStatusUpdateEvent(StatusUpdateEvent e) {
+                if(!slept) {
+                    slept = true;
+                    try {
+                        Thread.sleep(3000);
+                    } catch(InterruptedException ignored) { }
+                }
+            }
+        });
+        assertEquals(1, errorCode(drawer::openDrawer)); // JPOS_E_LIB_ERROR
     }
 
     @Test
