@@ -80,6 +80,8 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
     public void close() throws JposException {
         // Callbacks are detached first, so no event reaches a closed service while the poll stops.
         tp8CashDrawer.setEventCallbacks(null,drawerNumber);
+        // The next service on this drawer starts with events not frozen.
+        tp8CashDrawer.setFreezeEvents(drawerNumber,false);
         tp8CashDrawer.stopStatusPoll();
         super.close();
     }

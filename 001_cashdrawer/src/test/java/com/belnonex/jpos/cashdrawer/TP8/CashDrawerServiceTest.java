@@ -213,7 +213,14 @@ public class CashDrawerServiceTest {
 
         assertTrue(drawer.getDrawerOpened());
         assertEquals(List.of(), events.status);
-        drawer.setFreezeEvents(false);
+        // The next service on the drawer starts unfrozen.
+        drawer.close();
+        Events later = new Events();
+        CashDrawerService114 reopened = enable("CashDrawer1", later);
+        while(reopened.getDrawerOpened()) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(CASH_SUE_DRAWERCLOSED), later.status);
     }
 
     @Test
