@@ -155,10 +155,9 @@ public class TP8CashDrawer  {
         }
         catch (Exception e) {
             // Failures from the task arrive wrapped; the message is taken from the underlying
-            // cause. An interrupted wait has none.
-            Throwable cause = e.getCause() == null ? e : e.getCause();
-            FujLogger.LogInfo("Exception thrown " + cause.getMessage());
-            throw new JposException(JPOS_E_LIB_ERROR, cause.getMessage());
+            // cause.
+            FujLogger.LogInfo("Exception thrown " + causeMessage(e));
+            throw new JposException(JPOS_E_LIB_ERROR, causeMessage(e));
         }
         finally {
             deviceLock.unlock();
@@ -173,7 +172,7 @@ public class TP8CashDrawer  {
         }
         catch (Exception e) {
             FujLogger.LogError(e.getMessage());
-            throw new RuntimeException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
+            throw new RuntimeException(causeMessage(e));
         }
         finally {
             FujLogger.LogInfo("Finished Calling openDrawer...");
@@ -288,10 +287,8 @@ public class TP8CashDrawer  {
         } catch (JposException ex) {
             throw ex;
         }catch( Exception e){
-            // A timeout has no cause; a failed read arrives wrapped.
-            Throwable cause = e.getCause() == null ? e : e.getCause();
-            FujLogger.LogInfo("Requesting status check exception:" + cause.getMessage());
-            throw new JposException(JPOS_E_LIB_ERROR, cause.getMessage());
+            FujLogger.LogInfo("Requesting status check exception:" + causeMessage(e));
+            throw new JposException(JPOS_E_LIB_ERROR, causeMessage(e));
         }finally {
             deviceLock.unlock();
         }
@@ -312,8 +309,14 @@ public class TP8CashDrawer  {
             return newDrawerStatus;
         } catch( Exception e){
             FujLogger.LogError(e.getMessage());
-            throw new RuntimeException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
+            throw new RuntimeException(causeMessage(e));
         }
+    }
+
+    // The message of the underlying cause, or of the exception itself when it has none, as an
+    // interrupted or timed-out wait does.
+    private static String causeMessage(Exception e) {
+        return (e.getCause() == null ? e : e.getCause()).getMessage();
     }
 
     private void statusUpdateCallback(int drawerNumber, boolean drawerStatus) {
