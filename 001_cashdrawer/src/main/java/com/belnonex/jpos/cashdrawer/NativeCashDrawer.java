@@ -7,6 +7,6 @@ public interface NativeCashDrawer {
     public boolean isLoaded();
     public void setNativeLibName(String libName);
     public void openDrawer(int drawerNumber) throws Exception;
-    public boolean getDrawerStatus(int pinDrawer) throws Exception;
-    public void setDrawerStatusInverted(int pinDrawer, boolean inverted);
+    public boolean getDrawerStatus(int drawerNumber) throws Exception;
+    public void setDrawerStatusInverted(int drawerNumber, boolean inverted);
 }

@@ -98,11 +98,11 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
 
 
     @Override
-    public void compareFirmwareVersion(String s,int[] ints) throws JposException {
+    public void compareFirmwareVersion(String firmwareFileName,int[] result) throws JposException {
         // not implemented yet
     }
     @Override
-    public void updateFirmware(String s) throws JposException {
+    public void updateFirmware(String firmwareFileName) throws JposException {
         // not implemented yet
     }
 
@@ -114,15 +114,15 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
         return false; // not implemented yet
     }
 
-    public void resetStatistics(String s) throws JposException {
+    public void resetStatistics(String statisticsBuffer) throws JposException {
         // not implemented yet
     }
 
-    public void retrieveStatistics(String[] strings) throws JposException {
+    public void retrieveStatistics(String[] statisticsBuffer) throws JposException {
         // not implemented yet
     }
 
-    public void updateStatistics(String s) throws JposException {
+    public void updateStatistics(String statisticsBuffer) throws JposException {
         // not implemented yet
     }
 
@@ -138,7 +138,7 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
         return JPOS_PN_DISABLED;
     }
 
-    public void setPowerNotify(int i) throws JposException {
+    public void setPowerNotify(int powerNotify) throws JposException {
         // not implemented yet
     }
 
@@ -152,11 +152,11 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
     }
 
     @Override
-    public void setFreezeEvents(boolean b) throws JposException {
-        super.setFreezeEvents(b);
+    public void setFreezeEvents(boolean freezeEvents) throws JposException {
+        super.setFreezeEvents(freezeEvents);
         // Events are fired by the shared poll thread, so the freeze flag must be mirrored there
         // per drawer.
-        tp8CashDrawer.setFreezeEvents(drawerNumber,b);
+        tp8CashDrawer.setFreezeEvents(drawerNumber,freezeEvents);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TP8CashDrawer  {
     private static final TP8CashDrawer ourInstance = new TP8CashDrawer();
 
     private NativeCashDrawer nativeCashDrawer;
-    private volatile ScheduledFuture pollScheduler;
+    private volatile ScheduledFuture pollFuture;
     private static final ReentrantLock deviceLock = new ReentrantLock();
     private static final int deviceLockTimeout = 2000;
     /**
@@ -67,8 +67,8 @@ public class TP8CashDrawer  {
             // Reschedules itself with the interval chosen by pollStatus, giving a variable-rate
             // loop. The reference is replaced each time so stopStatusPoll cancels the pending run;
             // a run that stopStatusPoll cancelled while it executed does not reschedule.
-            if(!pollScheduler.isCancelled()) {
-                pollScheduler = deviceThreadScheduler.schedule(this, pollInterval, TimeUnit.MILLISECONDS);
+            if(!pollFuture.isCancelled()) {
+                pollFuture = deviceThreadScheduler.schedule(this, pollInterval, TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -200,7 +200,7 @@ public class TP8CashDrawer  {
             }
 
             FujLogger.LogInfo("Status poll thread started.");
-            pollScheduler = deviceThreadScheduler.schedule(new PollRunner(), pollInterval, TimeUnit.MILLISECONDS);
+            pollFuture = deviceThreadScheduler.schedule(new PollRunner(), pollInterval, TimeUnit.MILLISECONDS);
         } catch (JposException e) {
             throw e;
         }catch (Exception ex) {
@@ -227,7 +227,7 @@ public class TP8CashDrawer  {
             if(--deviceServiceCount > 0) return;
             // Cancels only the currently pending run; true also interrupts one that is already
             // executing.
-            pollScheduler.cancel(true);
+            pollFuture.cancel(true);
             FujLogger.LogInfo("Status poll thread stopped.");
 
         } catch (Exception ex){
@@ -333,8 +333,8 @@ public class TP8CashDrawer  {
         eventCallbacks[drawerNumber] = ecb;
     }
 
-    public synchronized void setFreezeEvents(int drawerNumber, boolean freeEvents){
-        freezeEvents[drawerNumber]=freeEvents;
+    public synchronized void setFreezeEvents(int drawerNumber, boolean freezeEvents){
+        this.freezeEvents[drawerNumber]=freezeEvents;
     }
 
     public synchronized void setDrawerStatusInverted(int drawerNumber,boolean inverted) {

@@ -30,14 +30,14 @@ public class CashDrawerTestGUI extends JPanel implements ActionListener {
 
         // Each tab gets its own CashDrawerPanelEx instance, and make receives the same name as the
         // tab title.
-        CashDrawerPanelEx panel_1 = new CashDrawerPanelEx();
-        tabbedPane.addTab("CashDrawer1", null, panel_1.make("CashDrawer1"),"CashDrawer1");
+        CashDrawerPanelEx cashDrawer1Panel = new CashDrawerPanelEx();
+        tabbedPane.addTab("CashDrawer1", null, cashDrawer1Panel.make("CashDrawer1"),"CashDrawer1");
 
-        CashDrawerPanelEx panel_2 = new CashDrawerPanelEx();
-        tabbedPane.addTab("CashDrawer2", null, panel_2.make("CashDrawer2"),"CashDrawer2");
+        CashDrawerPanelEx cashDrawer2Panel = new CashDrawerPanelEx();
+        tabbedPane.addTab("CashDrawer2", null, cashDrawer2Panel.make("CashDrawer2"),"CashDrawer2");
 
-        ExitPanel panel_3 = new ExitPanel();
-        tabbedPane.addTab("Exit", null, panel_3.make(),"Exit");
+        ExitPanel exitPanel = new ExitPanel();
+        tabbedPane.addTab("Exit", null, exitPanel.make(),"Exit");
 
         // Index 0 is CashDrawer1, the first tab added.
         tabbedPane.setSelectedIndex(0);

@@ -55,15 +55,15 @@ public class CashDrawerTester extends javax.swing.JMenuBar {
   * @param args not used
   */
     public static void main(String args[]){
-        CashDrawerTestGUI applet = new CashDrawerTestGUI();
+        CashDrawerTestGUI testGUI = new CashDrawerTestGUI();
         JFrame aFrame = new JFrame();
         aFrame.setTitle("JavaPOStester in Progress"); 
         // Closing the window also ends the JVM.
         aFrame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE ); 
         // The frame uses a CashDrawerTester menu bar: File > Exit.
-        javax.swing.JMenuBar menab = new CashDrawerTester();
-        aFrame.setJMenuBar( menab );
-        aFrame.getContentPane().add(applet, BorderLayout.CENTER);
+        javax.swing.JMenuBar menuBar = new CashDrawerTester();
+        aFrame.setJMenuBar( menuBar );
+        aFrame.getContentPane().add(testGUI, BorderLayout.CENTER);
         aFrame.pack(); 
         // Overrides the size pack computed, so the frame opens at 850 by 700 pixels.
         aFrame.setSize(850,700);
