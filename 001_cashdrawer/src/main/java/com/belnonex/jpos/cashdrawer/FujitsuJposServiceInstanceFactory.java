@@ -4,6 +4,7 @@ import com.belnonex.jpos.DeviceService;
 
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -18,7 +19,7 @@ public class FujitsuJposServiceInstanceFactory implements JposServiceInstanceFac
         // Checked first so that a missing property fails with its own message instead of the
         // generic one below.
         if(!jposEntry.hasPropertyWithName("serviceClass")) {
-            throw new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
         }
         JposServiceInstance serviceInstance = null;
         try {
@@ -39,7 +40,7 @@ public class FujitsuJposServiceInstanceFactory implements JposServiceInstanceFac
             // Any reflection or cast failure lands here, including a class that is not a
             // DeviceService, and is rethrown with the cause attached.
             e.printStackTrace();
-            throw new JposException(104, "Could not create the service instance", e);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance", e);
         }
         return serviceInstance;
     }

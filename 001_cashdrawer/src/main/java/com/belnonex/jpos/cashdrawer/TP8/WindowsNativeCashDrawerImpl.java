@@ -80,9 +80,9 @@ public class WindowsNativeCashDrawerImpl implements NativeCashDrawer
 				FujLogger.LogInfo("Native: Initializing EAPI Library ...");
 
 				int initVal = nativeInstance.EApiLibInitialize();
-				// The -2 (EAPI_STATUS_INITIALIZED) result is accepted along with 0, so
+				// EAPI_STATUS_INITIALIZED is accepted along with EAPI_STATUS_SUCCESS, so
 				// initializing an already initialized library does not count as a failure.
-				if ((initVal != 0) && (initVal != -2))
+				if ((initVal != EAPI_STATUS_SUCCESS) && (initVal != EAPI_STATUS_INITIALIZED))
 				{
 					FujLogger.LogError("Native: EAPI initialize failed! Error code = " + initVal);
 					throw new RuntimeException("EAPI initialize failed");
