@@ -251,8 +251,7 @@ public class CashDrawerService extends DeviceService implements CashDrawerServic
         if(jposEntry.hasPropertyWithName(entryName)) {
             try {
                 String entryStr = (String) jposEntry.getPropertyValue(entryName);
-                int entryValue = Integer.parseInt(entryStr);
-                return entryValue;
+                return Integer.parseInt(entryStr);
             }catch (NumberFormatException e){
                 String errorMsg = "Invalid configuration for "+entryName + ", value must be an integer.";
                 FujLogger.LogInfo(errorMsg);

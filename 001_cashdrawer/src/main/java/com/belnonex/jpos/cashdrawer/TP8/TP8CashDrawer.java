@@ -282,8 +282,7 @@ public class TP8CashDrawer  {
             }, 0, TimeUnit.SECONDS);
             // Waits up to 2 s for the device thread; a timeout or a failed read becomes a JposException.
             statusResult.get(2, TimeUnit.SECONDS);
-            String ds = isDrawerOpen[drawerNumber].get() ? "open" : "close";
-            FujLogger.LogInfo(String.format("Drawer %d status: %s", drawerNumber, ds));
+            FujLogger.LogInfo(String.format("Drawer %d status: %s", drawerNumber, isDrawerOpen[drawerNumber].get() ? "open" : "close"));
         } catch (JposException ex) {
             throw ex;
         }catch( Exception e){

@@ -37,7 +37,7 @@ public class WindowsNativeCashDrawerImpl implements NativeCashDrawer
 
 		try
 		{
-			nativeInstance = ((WindowsNativeCashDrawerImpl.WindowsLibrary)Native.loadLibrary(nativeLibName, WindowsNativeCashDrawerImpl.WindowsLibrary.class));
+			nativeInstance = Native.loadLibrary(nativeLibName, WindowsLibrary.class);
 		}
 		catch (UnsatisfiedLinkError e)
 		{
@@ -176,19 +176,19 @@ public class WindowsNativeCashDrawerImpl implements NativeCashDrawer
 		}
 	}
 
-	private static abstract interface WindowsLibrary
+	private interface WindowsLibrary
 		extends Library
 	{
-		public abstract boolean Xcare_CashDrawerA_Status();
+		boolean Xcare_CashDrawerA_Status();
 
-		public abstract boolean Xcare_CashDrawerB_Status();
+		boolean Xcare_CashDrawerB_Status();
 
-		public abstract int Xcare_CashDrawerA_Open();
+		int Xcare_CashDrawerA_Open();
 
-		public abstract int Xcare_CashDrawerB_Open();
+		int Xcare_CashDrawerB_Open();
 
-		public abstract int Xcare_CashDrawer_Init();
+		int Xcare_CashDrawer_Init();
 
-		public abstract int EApiLibInitialize();
+		int EApiLibInitialize();
 	}
 }
